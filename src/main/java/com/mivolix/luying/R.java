@@ -34,6 +34,8 @@ public final class R {
         public static final int editText1=0x7f09000d;
         public static final int editText2=0x7f090010;
         public static final int editText3=0x7f090013;
+        public static final int editText4=0x7f09002b;
+        public static final int editText5=0x7f09002c;
         public static final int imageButton1=0x7f09001d;
         public static final int imageView1=0x7f09001c;
         public static final int imageView2=0x7f090023;
