@@ -59,9 +59,7 @@ public class SetingsActivity extends Activity {
 	}
 	//检查并保存设置，设定定时录音的闹钟
 	private void save(){
-		String px=pxText.getText().toString().trim(), ps=psText.getText().toString().trim();
-		String sd=sdText.getText().toString().trim(), time=timeText.getText().toString().trim();
-		String len=lenText.getText().toString().trim();
+		String px=text(pxText), ps=text(psText), sd=text(sdText), time=text(timeText), len=text(lenText);
 		String bad=!px.matches("\\d{1,3}") ? "声音阈值" : !ps.matches("\\d{1,5}") ? "静音秒数"
 				: sd.length()==0 ? "录音文件夹" : !time.matches("([01]?\\d|2[0-3]):[0-5]\\d") ? "定时开始时间"
 				: !len.matches("\\d{1,4}") ? "定时录音分钟数" : null;
@@ -92,6 +90,9 @@ public class SetingsActivity extends Activity {
 		else
 			am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 		onBackPressed();
+	}
+	private static String text(EditText e){
+		return e.getText().toString().trim();
 	}
 	//返回主界面(MainActivity打开设置时已结束自己)
 	@Override
