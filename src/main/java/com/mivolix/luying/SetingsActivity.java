@@ -76,9 +76,10 @@ public class SetingsActivity extends Activity {
 		Intent rec=new Intent(this, MainActivity.class).putExtra("alarmRec", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi=PendingIntent.getActivity(this, 0, rec, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
+		String[] hm=time.split(":");
 		Calendar c=Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.split(":")[0]));
-		c.set(Calendar.MINUTE, Integer.parseInt(time.split(":")[1]));
+		c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
+		c.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		if(c.getTimeInMillis()<=System.currentTimeMillis())
