@@ -112,8 +112,8 @@ public  class MainActivity extends Activity{
 
 
 		//判断是否是定时器过来的，自动启动录音
-		if(alarmRec &&!isrec){
-			myrecClick();
+		if(alarmRec &&!isrec&&noDir){
+			recStart();
 			// Only an alarm start moves biaozhi from 1 to 2, and only at 2 does handler stop
 			// recording once zt reaches timeMargin.
 			if(biaozhi==1)
