@@ -145,7 +145,7 @@ public  class MainActivity extends Activity{
 			if(!isrec)
 				System.exit(0);
 			else
-				Toast.makeText(getApplicationContext(),"请先停止录音",1).show();
+				Toast.makeText(getApplicationContext(),"请先停止录音",Toast.LENGTH_LONG).show();
 			break;
 		}
 		return true;
@@ -162,7 +162,7 @@ public  class MainActivity extends Activity{
 				recStop();
 			}
 		}
-		else Toast.makeText(getApplicationContext(),"没有sdcard卡,软件不能录音！",1).show();
+		else Toast.makeText(getApplicationContext(),"没有sdcard卡,软件不能录音！",Toast.LENGTH_LONG).show();
 	}
 	//开始录音时的动作
 	private void recStart(){
@@ -219,7 +219,7 @@ public  class MainActivity extends Activity{
 			finish();
 		}
 		else
-			Toast.makeText(getApplicationContext(),"请先停止录音",1).show();
+			Toast.makeText(getApplicationContext(),"请先停止录音",Toast.LENGTH_LONG).show();
 	}
 	//开启设置的功能。
 	private void setRec(){
@@ -229,7 +229,7 @@ public  class MainActivity extends Activity{
 			finish();
 		}
 		else
-			Toast.makeText(getApplicationContext(),"请先停止录音",1).show();
+			Toast.makeText(getApplicationContext(),"请先停止录音",Toast.LENGTH_LONG).show();
 	}
 
 	//扫描sdcard看看是否有文件夹存在，没有就新建一个文件夹，有就先删除除amr外的所有文件
