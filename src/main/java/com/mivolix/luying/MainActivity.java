@@ -292,14 +292,14 @@ public  class MainActivity extends Activity{
 
 			String min,sec;
 			if(minute>=10)
-				min=new StringBuilder(String.valueOf(minute)).toString();
+				min=String.valueOf(minute);
 			else
 				min="0"+minute;
 			if(second>=10)
-				sec=new StringBuilder(String.valueOf(second)).toString();
+				sec=String.valueOf(second);
 			else
 				sec="0"+second;
-			textshow.setText(new StringBuilder(String.valueOf(min)).append(":").append(sec).toString());
+			textshow.setText(min+":"+sec);
 			if(zt>=timeMargin && biaozhi==2)
 				recStop();
 			//判断暂停录音后的数字显示
