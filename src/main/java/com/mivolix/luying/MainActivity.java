@@ -50,7 +50,7 @@ public  class MainActivity extends Activity{
 	private File myRecAudioDir,files[];
 	private String sdlc;
 	//用于判断是否有sd卡
-	private boolean noDir;
+	private boolean hasDir;
 	//判断是否暂停录音
 	private boolean ispause;
 	//三个用于判断录音时长类的int型变量
@@ -90,7 +90,7 @@ public  class MainActivity extends Activity{
 		mVU.setVisibility(View.INVISIBLE);
 		//设置标题
 		this.setTitle("声控录音"+"_"+"点击红色按钮开始录音");
-		noDir=creatDirs();
+		hasDir=creatDirs();
 		if(isrec){
 			myrec.setImageResource(R.drawable.stop);
 			prgB.setVisibility(View.INVISIBLE);	
@@ -112,7 +112,7 @@ public  class MainActivity extends Activity{
 
 
 		//判断是否是定时器过来的，自动启动录音
-		if(alarmRec &&!isrec&&noDir){
+		if(alarmRec &&!isrec&&hasDir){
 			recStart();
 			// Only an alarm start moves biaozhi from 1 to 2, and only at 2 does handler stop
 			// recording once zt reaches timeMargin.
@@ -153,7 +153,7 @@ public  class MainActivity extends Activity{
 	//录音的点击事件，以及开始或者停止录音的动作
 	private void myrecClick(){
 		//首先判断是否有sdcard不然不能录音
-		if(noDir){
+		if(hasDir){
 			//判断是否已经在录音
 			if(!isrec){
 				recStart();			
