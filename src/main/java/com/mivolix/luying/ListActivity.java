@@ -32,7 +32,7 @@ public class ListActivity extends Activity {
 		});
 		final String[] names=amr==null ? new String[0] : amr;
 		Arrays.sort(names);
-		ListView list=(ListView)findViewById(R.id.listView1);
+		ListView list=findViewById(R.id.listView1);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override

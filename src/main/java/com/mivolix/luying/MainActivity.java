@@ -77,12 +77,12 @@ public  class MainActivity extends Activity{
 		repTime=setcase.getInt("repTime", 0);
 		timeMargin=setcase.getInt("timeMargin", 0);
 
-		textshow=(TextView)findViewById(R.id.textView1);
-		textshow1=(TextView)findViewById(R.id.textView2);
+		textshow=findViewById(R.id.textView1);
+		textshow1=findViewById(R.id.textView2);
 
-		mVU=(VUMeter)findViewById(R.id.vUMeter1);
-		myrec=(ImageButton)findViewById(R.id.imageButton1);
-		prgB=(ProgressBar)findViewById(R.id.progressBar1);
+		mVU=findViewById(R.id.vUMeter1);
+		myrec=findViewById(R.id.imageButton1);
+		prgB=findViewById(R.id.progressBar1);
 
 		//初始化的一些控件设置
 		prgB.setVisibility(View.INVISIBLE);

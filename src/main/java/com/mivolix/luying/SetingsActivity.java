@@ -28,13 +28,13 @@ public class SetingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setings);
 		setcase=getSharedPreferences("setcase", Context.MODE_PRIVATE);
-		pxText=(EditText)findViewById(R.id.editText1);
-		psText=(EditText)findViewById(R.id.editText2);
-		sdText=(EditText)findViewById(R.id.editText3);
-		timeText=(EditText)findViewById(R.id.editText4);
-		lenText=(EditText)findViewById(R.id.editText5);
-		cbBox=(CheckBox)findViewById(R.id.checkBox1);
-		repSpinner=(Spinner)findViewById(R.id.spinner1);
+		pxText=findViewById(R.id.editText1);
+		psText=findViewById(R.id.editText2);
+		sdText=findViewById(R.id.editText3);
+		timeText=findViewById(R.id.editText4);
+		lenText=findViewById(R.id.editText5);
+		cbBox=findViewById(R.id.checkBox1);
+		repSpinner=findViewById(R.id.spinner1);
 		repSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[]{"不定时", "一次", "每天"}));
 		//显示保存的设置，默认值与MainActivity相同
 		pxText.setText(""+setcase.getInt("Px", 5));
