@@ -235,7 +235,7 @@ public  class MainActivity extends Activity{
 	//扫描sdcard看看是否有文件夹存在，没有就新建一个文件夹，有就先删除除amr外的所有文件
 
 	private boolean creatDirs(){
-		if(Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{	
 			myRecAudioDir = new File(sdlc);		
 			if(!myRecAudioDir.exists())
