@@ -122,7 +122,7 @@ public class MainActivityTest {
 		MainActivity a=record();
 		assertEquals("正在录音......", a.getTitle());
 		//两段响声各0.5秒，加上其后Ps=1秒的静音，共录3秒
-		TextView time=(TextView)a.findViewById(R.id.textView1), level=(TextView)a.findViewById(R.id.textView2);
+		TextView time=a.findViewById(R.id.textView1), level=a.findViewById(R.id.textView2);
 		waitFor(time::getText, "00:03");
 		waitFor(level::getText, "暂停");
 		a.findViewById(R.id.imageButton1).performClick();
@@ -255,7 +255,7 @@ public class MainActivityTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, n).getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
 		ListActivity l=menu(1, ListActivity.class);
-		ListView list=(ListView)l.findViewById(R.id.listView1);
+		ListView list=l.findViewById(R.id.listView1);
 		assertEquals(2, list.getCount());
 		assertEquals("a.amr", list.getItemAtPosition(0));
 		List<MediaPlayer> players=new ArrayList<MediaPlayer>();
